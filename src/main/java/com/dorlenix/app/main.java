@@ -84,6 +84,9 @@ public class main extends AppCompatActivity {
     public static int Lie=3;
     public static String YmdFile;
     public static int year,month,day;
+    // The comic source and the config host; every request goes to these (tests and the start point them at the stand-in).
+    public static String comicSource="https://api.comic-source.example/bqgmh/bqgmh.php";
+    public static String configHost="https://app.config-host.example/dncomic/";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -209,7 +212,7 @@ public class main extends AppCompatActivity {
             @Override
             public void run() {
                 Request request=new Request.Builder().get()
-                        .url("https://api.comic-source.example/bqgmh/bqgmh.php?type=phb")
+                        .url(comicSource+"?type=phb")
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -253,7 +256,7 @@ public class main extends AppCompatActivity {
             @Override
             public void run() {
                 Request request=new Request.Builder().get()
-                        .url("https://api.comic-source.example/bqgmh/bqgmh.php?type=updatecomic")
+                        .url(comicSource+"?type=updatecomic")
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -381,7 +384,7 @@ public class main extends AppCompatActivity {
             @Override
             public void run() {
                 Request request=new Request.Builder().get()
-                        .url("https://app.config-host.example/dncomic/qd.php")
+                        .url(configHost+"qd.php")
                         .build();
                 // Only the request is sent; the response is not read.
                 client.newCall(request).enqueue(new Callback() {
@@ -397,7 +400,7 @@ public class main extends AppCompatActivity {
             @Override
             public void run() {
                 Request request=new Request.Builder().get()
-                        .url("https://app.config-host.example/dncomic/app.json")
+                        .url(configHost+"app.json")
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -450,7 +453,7 @@ public class main extends AppCompatActivity {
                 ProgressDialogUtil progressDialogUtil=new ProgressDialogUtil();
                 progressDialogUtil.showProgress(context,"正在加载中...");
                 Request request=new Request.Builder().get()
-                        .url("https://api.comic-source.example/bqgmh/bqgmh.php?type=tags")
+                        .url(comicSource+"?type=tags")
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override
@@ -540,7 +543,7 @@ public class main extends AppCompatActivity {
             @Override
             public void run() {
                 Request request=new Request.Builder().get()
-                        .url("https://api.comic-source.example/bqgmh/bqgmh.php?type=comiclist&tagid="+oneTagid+"&page="+pg)
+                        .url(comicSource+"?type=comiclist&tagid="+oneTagid+"&page="+pg)
                         .build();
                 client.newCall(request).enqueue(new Callback() {
                     @Override

@@ -1,0 +1,71 @@
+package com.dorlenix.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.ComicServer;
+
+/** Starts the stand-in server and points main at it; helpers to wait for OkHttp's answers. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static ComicServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) server = new ComicServer();
+    }
+
+    @Before
+    public void pointAtServer() throws Exception {
+        main.comicSource = server.comicSource();
+        main.configHost = server.configHost();
+        main.oneTagid = null;
+        main.page = 1;
+        main.tagposition = 0;
+        server.appJson = java.nio.file.Files.readString(java.nio.file.Paths.get("stubs/app.json"));
+    }
+
+    static main start() {
+        return Robolectric.buildActivity(main.class).setup().get();
+    }
+
+    /** Lets OkHttp's threads answer and the main looper (and its clock) run, until the condition holds. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** An address where nothing listens. */
+    static String deadAddress() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/bqgmh/bqgmh.php";
+        }
+    }
+
+    /** The row view that the adapter makes for a position, bound as the list would bind it. */
+    @SuppressWarnings("unchecked")
+    static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+}
