@@ -18,9 +18,10 @@ public class Prepare {
         List<String> command = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-crunch",
                 "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res"));
         Set<String> packages = new TreeSet<>();
-        List<Path> aars;
-        try (Stream<Path> s = Files.list(T.resolve("aar"))) { aars = s.sorted().collect(Collectors.toList()); }
-        for (Path aar : aars) {
+        File[] aars = T.resolve("aar").toFile().listFiles();
+        Arrays.sort(aars);
+        for (File file : aars) {
+            Path aar = file.toPath();
             String name = aar.getFileName().toString().replace(".aar", "");
             Path dir = T.resolve("aar-x").resolve(name);
             if (!Files.isDirectory(dir)) {
@@ -40,9 +41,9 @@ public class Prepare {
                 String manifest = Files.readString(dir.resolve("AndroidManifest.xml"));
                 packages.add(manifest.replaceAll("(?s).*?package=\"([^\"]+)\".*", "$1"));
             }
-            try (Stream<Path> s = Files.walk(dir)) {
-                for (Path jar : s.filter(p -> p.toString().endsWith(".jar")).collect(Collectors.toList())) unzip(jar, T.resolve("classes"));
-            }
+            unzip(dir.resolve("classes.jar"), T.resolve("classes"));
+            File[] libs = dir.resolve("libs").toFile().listFiles();
+            for (File jar : libs == null ? new File[0] : libs) unzip(jar.toPath(), T.resolve("classes"));
         }
         Path r = T.resolve("generated-sources/r");
         Files.createDirectories(r);
@@ -58,7 +59,7 @@ public class Prepare {
         try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
                 Path p = to.resolve(e.getName()).normalize();
-                if (e.isDirectory() || !p.startsWith(to) || e.getName().endsWith("module-info.class")) continue;
+                if (e.isDirectory() || e.getName().endsWith("module-info.class")) continue;
                 Files.createDirectories(p.getParent());
                 Files.copy(in, p, StandardCopyOption.REPLACE_EXISTING);
             }

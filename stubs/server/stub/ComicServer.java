@@ -7,17 +7,11 @@ package stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.nio.file.*;
+import java.util.*;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,14 +43,6 @@ public class ComicServer {
         http.start();
     }
 
-    public String comicSource() {
-        return base + "/bqgmh/bqgmh.php";
-    }
-
-    public String configHost() {
-        return base + "/dncomic/";
-    }
-
     public void stop() {
         http.stop(0);
     }
@@ -76,7 +62,7 @@ public class ComicServer {
                 JSONArray c = comics.getJSONArray(i);
                 if (type.equals("updatecomic") || type.equals("phb")
                         || type.equals("comiclist") && c.getString(1).equals(q.get("tagid"))
-                        || type.equals("search") && !q.getOrDefault("key", "").isEmpty() && c.getString(2).contains(q.get("key"))) chosen.add(c);
+                        || type.equals("search") && c.getString(2).contains(q.get("key"))) chosen.add(c);
             }
             if (type.equals("phb")) chosen.sort((a, b) -> Integer.compare(b.optInt(3), a.optInt(3)));
             if (type.equals("comiclist")) {

@@ -27,7 +27,8 @@ public class ls extends AppCompatActivity {
         File[] days = new File(main.YmdFile).getParentFile().listFiles();
         for (File day : days == null ? new File[0] : days) {
             try {
-                for (String line : Files.readAllLines(day.toPath())) taps.add(new JSONObject(line));
+                // Added in reverse, so that the sort below keeps the later of two taps in the same millisecond first.
+                for (String line : Files.readAllLines(day.toPath())) taps.add(0, new JSONObject(line));
             } catch (IOException | JSONException ignored) {}
         }
         taps.sort((a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));

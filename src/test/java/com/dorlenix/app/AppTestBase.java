@@ -1,6 +1,6 @@
 package com.dorlenix.app;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -32,11 +32,12 @@ public abstract class AppTestBase {
 
     @Before
     public void pointAtServer() throws Exception {
-        main.comicSource = server.comicSource();
-        main.configHost = server.configHost();
+        main.comicSource = server.base + "/bqgmh/bqgmh.php";
+        main.configHost = server.base + "/dncomic/";
         main.oneTagid = null;
         main.page = 1;
         main.tagposition = 0;
+        main.weburl = null;
         server.appJson = java.nio.file.Files.readString(java.nio.file.Paths.get("stubs/app.json"));
     }
 
@@ -53,14 +54,20 @@ public abstract class AppTestBase {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** An address where nothing listens. */
+    /** Lets answers arrive, covers load and the screen lay out. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
     static String deadAddress() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return "http://127.0.0.1:" + socket.getLocalPort() + "/bqgmh/bqgmh.php";
         }
     }
 
-    /** The row view that the adapter makes for a position, bound as the list would bind it. */
     @SuppressWarnings("unchecked")
     static View row(RecyclerView list, int position) {
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();

@@ -1,26 +1,19 @@
 package com.dorlenix.app;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/**
- * The start: runs the app under Robolectric against the stand-in server, prints what the home and
- * comic parts show and writes target/home.png and target/comic.png. Run: mvn -B test -Dtest=Start
- */
+/** The start (mvn -B test -Dtest=Start): main on the stand-in; prints its lists, writes target/home.png and comic.png. */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends AppTestBase {
@@ -47,14 +40,6 @@ public class Start extends AppTestBase {
             line.append(' ').append(((TextView) row(list, i).findViewById(textId)).getText());
         }
         System.out.println(line);
-    }
-
-    /** Lets the covers arrive and the screen lay out. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 
     static void screenshot(main activity, String file) throws Exception {

@@ -36,7 +36,6 @@ public class tag extends RecyclerView.Adapter<tag.Holder> {
         holder.title.setText(item.tagtitle);
         boolean chosen = item.position == main.tagposition;
         holder.title.setTextColor(context.getColor(chosen ? R.color.zhuse : R.color.huise));
-        holder.title.setTextSize(chosen ? 17f : 15f);
         holder.itemView.setOnClickListener(v -> {
             main.oneTagid = item.tagid;
             main.page = 1;

@@ -71,7 +71,6 @@ public class ImageDownloadManager {
                     if (progress != last) listener.onProgress(url, last = progress);
                 }
             }
-            if (total <= 0) listener.onProgress(url, 100);
             listener.onCompleted(url, file.getPath());
         } catch (IOException e) {
             file.delete();

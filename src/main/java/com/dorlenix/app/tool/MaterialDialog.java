@@ -1,7 +1,6 @@
 package com.dorlenix.app.tool;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -11,8 +10,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 /** A message with one button; a tap on the button runs its listener and closes the dialog. */
 public class MaterialDialog {
     private final MaterialAlertDialogBuilder builder;
-    private String button1;
-    private View.OnClickListener listener1;
 
     public MaterialDialog(Context context) {
         builder = new MaterialAlertDialogBuilder(context);
@@ -24,17 +21,11 @@ public class MaterialDialog {
     }
 
     public MaterialDialog setButton1(String text, View.OnClickListener listener) {
-        button1 = text;
-        listener1 = listener;
+        builder.setPositiveButton(text, (dialog, which) -> listener.onClick(((AlertDialog) dialog).getButton(which)));
         return this;
     }
 
     public AlertDialog show() {
-        AlertDialog dialog = builder.setPositiveButton(button1, null).show();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
-            listener1.onClick(v);
-            dialog.dismiss();
-        });
-        return dialog;
+        return builder.show();
     }
 }
