@@ -43,10 +43,6 @@ public class ComicServer {
         http.start();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     private String comics(Map<String, String> q) {
         try {
             JSONArray list = new JSONArray();

@@ -226,8 +226,7 @@ public class main extends AppCompatActivity {
                         try {
                             List<list_phb> list=new ArrayList<list_phb>();
                             JSONObject jsonObject = new JSONObject(response.body().string());
-                            // A response without a "list" array makes listArray null.
-                            JSONArray listArray =jsonObject.optJSONArray("list");
+                            JSONArray listArray =jsonObject.getJSONArray("list");
                             for(int i=0;i<listArray.length();i++){
                                 JSONObject listObject = new JSONObject(listArray.optString(i));
                                 list.add(new list_phb(listObject.optString("rank"), listObject.optString("name"),
@@ -269,7 +268,7 @@ public class main extends AppCompatActivity {
                         try {
                             List<list_comic> list=new ArrayList<list_comic>();
                             JSONObject jsonObject = new JSONObject(response.body().string());
-                            JSONArray listArray =jsonObject.optJSONArray("list");
+                            JSONArray listArray =jsonObject.getJSONArray("list");
                             for(int i=0;i<listArray.length();i++){
                                 JSONObject listObject = new JSONObject(listArray.optString(i));
                                 list.add(new list_comic(listObject.optString("name"),listObject.optString("image")
@@ -391,7 +390,7 @@ public class main extends AppCompatActivity {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {}
                     @Override
-                    public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {}
+                    public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {response.close();}
                 });
             }
         });
@@ -444,7 +443,7 @@ public class main extends AppCompatActivity {
 
     /**
      * Loads the tag bar, then the comics for the first tag, and wires up pull-to-refresh and
-     * load-more. The progress dialog is dismissed on failure and on a non-empty list.
+     * load-more. The progress dialog is dismissed once the answer or a failure arrives.
      */
     private void setTag(Context context){
         handler.post(new Runnable() {
@@ -517,8 +516,8 @@ public class main extends AppCompatActivity {
 
 
                                 });
-                            }
-                        } catch (JSONException ignored) {}
+                            }else{runOnUiThread(progressDialogUtil::dismissProgress);}
+                        } catch (JSONException e) {runOnUiThread(progressDialogUtil::dismissProgress);}
                     }
                 });
             }
@@ -551,6 +550,7 @@ public class main extends AppCompatActivity {
                         // Both indicators are finished because the same failure path serves both
                         // refresh and load-more.
                         handler.post(()->{
+                            if(append)page=pg-1;
                             smart.finishLoadMore();
                             smart.finishRefresh();
                             Toasty.error(context,"漫画加载失败！请点击其他分类重试！",Toast.LENGTH_SHORT,true).show();
@@ -561,8 +561,7 @@ public class main extends AppCompatActivity {
                         try {
                             JSONObject jsonObject = new JSONObject(response.body().string());
                             JSONArray listArray =jsonObject.optJSONArray("list");
-                            // When "list" is missing or empty, nothing is posted and the grid
-                            // stays unchanged.
+                            // When "list" is missing or empty, the grid stays unchanged.
                             if(listArray!=null&&listArray.length()>0){
                                 List<list_comic> list_comics=new ArrayList<list_comic>();
                                 for(int i=0;i<listArray.length();i++){
@@ -585,8 +584,8 @@ public class main extends AppCompatActivity {
                                     smart.finishLoadMore();
                                     smart.finishRefresh();
                                 });
-                            }
-                        } catch (JSONException ignored) {}
+                            }else{handler.post(()->{smart.finishLoadMore();smart.finishRefresh();});}
+                        } catch (JSONException e) {onFailure(call,new IOException(e));}
                     }
                 });
             }

@@ -73,9 +73,16 @@ public class ConfigTest extends AppTestBase {
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         assertEquals(web.getTitle(), ((TextView) screen.findViewById(R.id.webtitle)).getText().toString());
 
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null);
-        shadowOf(web).getWebViewClient().onReceivedError(web, request, null);
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "refused"; }
+        };
+        for (boolean page : new boolean[]{false, true}) {
+            WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? page : Uri.parse(url));
+            shadowOf(web).getWebViewClient().onReceivedError(web, request, error);
+        }
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("加载失败，正在跳转浏览器打开！", ShadowToast.getTextOfLatestToast());
         Intent browser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());

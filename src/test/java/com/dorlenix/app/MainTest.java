@@ -93,6 +93,17 @@ public class MainTest extends AppTestBase {
     }
 
     @Test
+    public void answersWithoutListCrashNothingAndDismissProgress() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        main.comicSource = server.base + "/dncomic/app.json";
+        start();
+        until(() -> !progress().isShowing());
+        settle();
+        assertEquals(List.of(), crashes);
+    }
+
+    @Test
     public void comicPartShowsTagsAndDefaultTagComics() throws Exception {
         main activity = start();
         assertTrue(org.robolectric.Shadows.shadowOf(progress()).getMessage().toString().contains("正在加载中"));
@@ -135,7 +146,7 @@ public class MainTest extends AppTestBase {
         assertEquals(List.of("天空之城", "海贼远航"), names(main.comiclists).subList(6, 8));
         main.smart.autoLoadMore();
         until(() -> main.page == 3);
-        settle();
+        until(() -> main.smart.getState() == RefreshState.None);
         assertSame(refreshed, main.comiclists.getAdapter());
         assertEquals(8, refreshed.getItemCount());
     }
