@@ -2,6 +2,8 @@ package com.dorlenix.app.tool;
 
 import android.content.Context;
 
+import com.dorlenix.app.main;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -12,7 +14,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import okhttp3.HttpUrl;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -20,7 +21,6 @@ import okhttp3.Response;
 public class ImageDownloadManager {
     private static ImageDownloadManager instance;
     private final Context context;
-    private final OkHttpClient client = new OkHttpClient();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public interface DownloadListener {
@@ -54,7 +54,7 @@ public class ImageDownloadManager {
         }
         List<String> segments = httpUrl.pathSegments();
         File file = new File(folder, segments.get(segments.size() - 1));
-        try (Response response = client.newCall(new Request.Builder().url(httpUrl).build()).execute()) {
+        try (Response response = main.client.newCall(new Request.Builder().url(httpUrl).build()).execute()) {
             if (!response.isSuccessful()) {
                 listener.onError(url, "HTTP " + response.code());
                 return;
