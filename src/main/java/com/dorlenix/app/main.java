@@ -113,7 +113,7 @@ public class main extends AppCompatActivity {
         findViewById(R.id.uigosearch).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(main.this, com.dorlenix.app.search.class);
+                Intent intent = new Intent(main.this, search.class);
                 startActivity(intent);
             }
         });
@@ -121,7 +121,7 @@ public class main extends AppCompatActivity {
         findViewById(R.id.history).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(main.this, com.dorlenix.app.ls.class);
+                Intent intent = new Intent(main.this, ls.class);
                 startActivity(intent);
             }
         });
@@ -165,7 +165,7 @@ public class main extends AppCompatActivity {
         if(LayoutMod==2){
             LinearLayout linearLayout=findViewById(R.id.linea);
             linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-            ((RecyclerView)findViewById(R.id.taglist)).getLayoutParams().width= ViewGroup.LayoutParams.WRAP_CONTENT;
+            findViewById(R.id.taglist).getLayoutParams().width= ViewGroup.LayoutParams.WRAP_CONTENT;
         }
     }
 
@@ -341,20 +341,20 @@ public class main extends AppCompatActivity {
                 // download and the added aditem open another screen and return false, so the
                 // current selection stays.
                 if(item.getItemId()==R.id.sou){
-                    Intent intent=new Intent(main.this, com.dorlenix.app.search.class);
+                    Intent intent=new Intent(main.this, search.class);
                     startActivity(intent);
                 }else if(item.getItemId()==R.id.download){
-                    Intent intent=new Intent(main.this, com.dorlenix.app.down.class);
+                    Intent intent=new Intent(main.this, down.class);
                     startActivity(intent);
                 }else if(item.getItemId()==R.id.comic){
-                    LinearLayout linearLayout_home=(LinearLayout) findViewById(R.id.lhome);
-                    LinearLayout linearLayout_comic=(LinearLayout) findViewById(R.id.lcomic);
+                    LinearLayout linearLayout_home=findViewById(R.id.lhome);
+                    LinearLayout linearLayout_comic=findViewById(R.id.lcomic);
                     linearLayout_home.setVisibility(View.GONE);
                     linearLayout_comic.setVisibility(View.VISIBLE);
                     return true;
                 } else if(item.getItemId()==R.id.homes){
-                    LinearLayout linearLayout_home=(LinearLayout) findViewById(R.id.lhome);
-                    LinearLayout linearLayout_comic=(LinearLayout) findViewById(R.id.lcomic);
+                    LinearLayout linearLayout_home=findViewById(R.id.lhome);
+                    LinearLayout linearLayout_comic=findViewById(R.id.lcomic);
                     linearLayout_home.setVisibility(View.VISIBLE);
                     linearLayout_comic.setVisibility(View.GONE);
                     return true;
