@@ -138,14 +138,11 @@ public class main extends AppCompatActivity {
         if(android.os.Build.VERSION.SDK_INT>=26){	day=today.getDayOfMonth();}//get语句根据参数获取当前年月日（日／int）
         // Year, month and day are joined with no separators and no zero-padding, so month 3 gives
         // "3", not "03". This path is stored in the static YmdFile.
-        YmdFile=getExternalFilesDir(null)+"/Ymd/"+String.valueOf(year)+String.valueOf(month)+String.valueOf(day)+".txt";
+        YmdFile=getExternalFilesDir(null)+"/Ymd/"+year+month+day+".txt";
 
-        // This local refers to the same view as the static field; only the local is used for the
-        // tint setup below.
-        BottomNavigationView bottomNavigationView = findViewById(R.id.bnav);
         // A fully transparent color hides the pill behind the selected item, so only the icon tint
         // marks the selection.
-        bottomNavigationView.setItemActiveIndicatorColor(ColorStateList.valueOf(Color.parseColor("#00000000")));
+        bottomNavigationView.setItemActiveIndicatorColor(ColorStateList.valueOf(Color.TRANSPARENT));
         int[] colors = {getColor(R.color.zhuse), getColor(R.color.huise)};
         // The checked state comes first because the empty state set matches every state; if the
         // order were swapped, every item would use the second color.
@@ -233,8 +230,7 @@ public class main extends AppCompatActivity {
                                         listObject.optString("comicid")));
                             }
                             runOnUiThread(()->{
-                                phb phb_ = new phb(context, list);
-                                phblists.setAdapter(phb_);
+                                phblists.setAdapter(new phb(context, list));
                                 phblists.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
                             });
                         } catch (JSONException ignored) {}
@@ -275,8 +271,7 @@ public class main extends AppCompatActivity {
                                         ,listObject.optString("comicid")));
                             }
                             runOnUiThread(()->{
-                                comic comic_ = new comic(context, list);
-                                zjgxlist.setAdapter(comic_);
+                                zjgxlist.setAdapter(new comic(context, list));
                                 zjgxlist.setLayoutManager(new GridLayoutManager(context, 3));
                             });
                         } catch (JSONException ignored) {}
@@ -331,7 +326,6 @@ public class main extends AppCompatActivity {
     private void setnav() {
         int navigationBarHeight = NavigationBarHelper.getNavigationBarHeight(this);
         Log.d("daohlang", String.valueOf(navigationBarHeight));
-        BottomNavigationView bottomNavigationView = findViewById(R.id.bnav);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) bottomNavigationView.getLayoutParams();
         layoutParams.setMargins(0, 0, 0, navigationBarHeight);
         bottomNavigationView.setOnItemSelectedListener(new NavigationBarView.OnItemSelectedListener() {
@@ -485,8 +479,7 @@ public class main extends AppCompatActivity {
                                     y=y-1;
                                 }
                                 runOnUiThread(()->{
-                                    tag tag_ = new tag(context, list_tags);
-                                    taglists.setAdapter(tag_);
+                                    taglists.setAdapter(new tag(context, list_tags));
                                     if(LayoutMod==2){
                                         taglists.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
                                     }
@@ -533,7 +526,6 @@ public class main extends AppCompatActivity {
     public static void setComic(Context context,String tagid,boolean append,int pg){
         if(append) {
             if (comiclists.getAdapter() != null) {
-                list_comicLists = new ArrayList<>();
                 xadapter = (comic) comiclists.getAdapter();
                 list_comicLists=xadapter.getComicList();
             }
@@ -575,8 +567,7 @@ public class main extends AppCompatActivity {
                                         xadapter.notifyDataSetChanged();
                                     }
                                     else {
-                                        comic comic_ = new comic(context, list_comics);
-                                        comiclists.setAdapter(comic_);
+                                        comiclists.setAdapter(new comic(context, list_comics));
                                         // A non-append load installs a new adapter with Lie
                                         // columns, 3 by default.
                                         comiclists.setLayoutManager(new GridLayoutManager(context, Lie));
