@@ -72,15 +72,15 @@ public class webview extends AppCompatActivity {
 
         webview.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallbackh,
-                                             FileChooserParams fileChooserParamsh) {
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
+                                             FileChooserParams fileChooserParams) {
                 // Only one chooser callback can be pending at a time. Any earlier callback is
                 // answered with null before being replaced, so WebView is not left waiting on it.
                 if (uploadMessage != null) {
                     uploadMessage.onReceiveValue(null);
                 }
-                uploadMessage = valueCallbackh;
-                Intent intent = fileChooserParamsh.createIntent();
+                uploadMessage = filePathCallback;
+                Intent intent = fileChooserParams.createIntent();
                 try {
                     startActivityForResult(intent, FILE_CHOOSER_RESULT_CODE);
                 } catch (Exception e) {
