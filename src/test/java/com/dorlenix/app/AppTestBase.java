@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -39,6 +40,12 @@ public abstract class AppTestBase {
         main.tagposition = 0;
         main.weburl = null;
         server.appJson = java.nio.file.Files.readString(java.nio.file.Paths.get("stubs/app.json"));
+    }
+
+    /** Lets this test's calls end, so that no late answer reaches the next test's screen through main's static fields. */
+    @After
+    public void letCallsEnd() throws InterruptedException {
+        for (int i = 0; i < 300 && main.client != null && main.client.dispatcher().runningCallsCount() > 0; i++) Thread.sleep(10);
     }
 
     static main start() {
