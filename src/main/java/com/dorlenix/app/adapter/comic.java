@@ -3,6 +3,7 @@ package com.dorlenix.app.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,8 @@ import org.json.JSONObject;
 public class comic extends RecyclerView.Adapter<comic.Holder> {
     private final Context context;
     private final List<list_comic> list;
+    /** Covers already fetched, so that a row bound again on scrolling does not fetch its cover again. */
+    private static final LruCache<String, Bitmap> covers = new LruCache<>(64);
 
     public comic(Context context, List<list_comic> list) {
         this.context = context;
@@ -55,10 +58,11 @@ public class comic extends RecyclerView.Adapter<comic.Holder> {
         list_comic item = list.get(position);
         holder.name.setText(item.name);
         holder.itemView.setOnClickListener(v -> addHistory(item));
-        holder.image.setImageBitmap(null);
+        Bitmap cover = covers.get(item.image);
+        holder.image.setImageBitmap(cover);
         holder.image.setTag(item.image);
         HttpUrl url = HttpUrl.parse(item.image);
-        if (url == null) return;
+        if (url == null || cover != null) return;
         main.client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {}
@@ -67,6 +71,7 @@ public class comic extends RecyclerView.Adapter<comic.Holder> {
             public void onResponse(@NonNull Call call, @NonNull Response response) {
                 Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
                 response.close();
+                if (bitmap != null) covers.put(item.image, bitmap);
                 main.handler.post(() -> {
                     if (item.image.equals(holder.image.getTag())) holder.image.setImageBitmap(bitmap);
                 });
